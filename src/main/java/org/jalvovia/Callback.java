@@ -1,0 +1,7 @@
+package org.jalvovia;
+
+public interface Callback<T> {
+    void onError(Exception exception);
+
+    void onResult(Result<T> result);
+}

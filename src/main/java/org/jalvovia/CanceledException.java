@@ -1,0 +1,6 @@
+package org.jalvovia;
+
+import java.io.IOException;
+
+public class CanceledException extends IOException {
+}

@@ -1,0 +1,5 @@
+package org.jalvovia;
+
+public interface MetricsListener {
+    void onMetrics(Metrics metrics);
+}

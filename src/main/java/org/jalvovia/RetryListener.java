@@ -1,0 +1,7 @@
+package org.jalvovia;
+
+public interface RetryListener {
+    void onRetryDelay(String tag, long delay);
+
+    void onRetry();
+}
