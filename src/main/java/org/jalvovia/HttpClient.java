@@ -23,6 +23,7 @@ import okhttp3.k;
 import okhttp3.o;
 import okhttp3.t;
 import okhttp3.x;
+import org.common.util.app.ContextHolder;
 import org.common.util.net.NetworkUtils;
 import org.jalvovia.converter.ResponseConverter;
 import org.jalvovia.request.RequestSpec;
@@ -68,6 +69,7 @@ public class HttpClient<T> {
                       ClientConfigurer configurer) {
 
         this.context = context;
+        ContextHolder.set(context);
         this.retryOnFailure = retryOnFailure;
         this.parser = parser;
         this.request = spec;
