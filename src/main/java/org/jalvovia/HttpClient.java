@@ -266,7 +266,7 @@ public class HttpClient<T> {
         public void a(e_2 call, IOException e) {
             // Retry only when enabled, below the retry limit, connected and not canceled
             boolean retry = retryOnFailure;
-            if (retry && retryCount < 0 && NetworkUtils.isConnected(context)) {
+            if (retry && retryCount < 1 && NetworkUtils.isConnected(context)) {
                 if (!(e instanceof CanceledException)) {
                     retryCount++;
                     if (listener != null) {
