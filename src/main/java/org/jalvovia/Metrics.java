@@ -3,6 +3,8 @@ package org.jalvovia;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
@@ -101,8 +103,20 @@ public class Metrics {
         return describe(this);
     }
 
+    /** The object's class and its public fields with their values. */
     public static String describe(Object self) {
-        return String.valueOf(self);
+        StringBuilder out = new StringBuilder(self.getClass().getSimpleName()).append('{');
+        String separator = "";
+        for (Field field : self.getClass().getFields()) {
+            if (Modifier.isStatic(field.getModifiers())) continue;
+            try {
+                out.append(separator).append(field.getName()).append('=').append(field.get(self));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            separator = ", ";
+        }
+        return out.append('}').toString();
     }
 
     /**
@@ -245,7 +259,7 @@ public class Metrics {
         public void setConnectionTimes(long start, long end) {
             connectionStart = start;
             connectionEnd = end;
-            connectionDuration = (end - proxyTime);
+            connectionDuration = (end - start);
         }
 
         public void markRequestStart(long when) {
@@ -256,7 +270,7 @@ public class Metrics {
         public void setRequestBody(long start, long end) {
             requestBodyStart = start;
             requestBodyEnd = end;
-            requestBodyDuration = end - dnsTime;
+            requestBodyDuration = end - start;
         }
 
         public void markRequestEnd(long when) {
