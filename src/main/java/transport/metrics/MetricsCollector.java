@@ -129,15 +129,17 @@ public class MetricsCollector extends p {
 
     @Override
     public synchronized void callEnd(Call call) {
-        attempt.markEnd(now());
-        metrics.markEnd(now());
+        long now = now();
+        attempt.markEnd(now);
+        metrics.markEnd(now);
         MetricsRegistry.report(metrics);
     }
 
     @Override
     public synchronized void callFailed(Call call, IOException e) {
-        attempt.markEnd(now());
-        metrics.markFailed(e, now());
+        long now = now();
+        attempt.markEnd(now);
+        metrics.markFailed(e, now);
         MetricsRegistry.report(metrics);
     }
 }
