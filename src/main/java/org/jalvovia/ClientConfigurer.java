@@ -1,7 +1,7 @@
 package org.jalvovia;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 public interface ClientConfigurer {
-    void configure(x.a_2 builder);
+    void configure(OkHttpClient.Builder builder);
 }

@@ -12,17 +12,16 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.d_2;
-import okhttp3.e_2;
-import okhttp3.f_2;
-import okhttp3.k;
-import okhttp3.o;
-import okhttp3.t;
-import okhttp3.x;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.ConnectionSpec;
+import okhttp3.Dns;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.common.util.app.ContextHolder;
 import org.common.util.net.NetworkUtils;
 import org.jalvovia.converter.ResponseConverter;
@@ -39,11 +38,11 @@ import transport.net.DnsCache;
  */
 public class HttpClient<T> {
 
-    public static x sharedClient;
+    public static OkHttpClient sharedClient;
 
     public final Context context;
 
-    public x client;
+    public OkHttpClient client;
 
     public boolean retryOnFailure;
 
@@ -78,26 +77,26 @@ public class HttpClient<T> {
         spec.attach(this);
 
         if (sharedClient == null) {
-            x.a_2 builder = new x.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            builder.b(true)
-                    .a(new HostnameVerifier() {
+            builder.followRedirects(true)
+                    .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
                             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                         }
-                    }).c(true);
+                    }).retryOnConnectionFailure(true);
 
             try {
-                sharedClient = builder.a();
+                sharedClient = builder.build();
             } catch (AssertionError assertionError) {
-                builder.a(Collections.unmodifiableList(Collections.singletonList(k.d)));
-                sharedClient = builder.a();
+                builder.connectionSpecs(Collections.unmodifiableList(Collections.singletonList(ConnectionSpec.CLEARTEXT)));
+                sharedClient = builder.build();
             }
         }
 
         client = buildClient(spec, configurer);
-        ConnectionSettings.init(client.l());
+        ConnectionSettings.init(client.connectionSpecs());
     }
 
 
@@ -106,13 +105,13 @@ public class HttpClient<T> {
     }
 
 
-    public static x buildClient(RequestSpec spec, ClientConfigurer configurer) {
-        x.a_2 clientBuilder = sharedClient.A().a(spec)
-                .a(new MetricsCollector(true)).a(new DnsResolver());
+    public static OkHttpClient buildClient(RequestSpec spec, ClientConfigurer configurer) {
+        OkHttpClient.Builder clientBuilder = sharedClient.newBuilder().addInterceptor(spec)
+                .eventListener(new MetricsCollector(true)).dns(new DnsResolver());
         if (configurer != null) {
             configurer.configure(clientBuilder);
         }
-        return clientBuilder.a();
+        return clientBuilder.build();
     }
 
     public Context getContext() {
@@ -120,9 +119,9 @@ public class HttpClient<T> {
     }
 
 
-    private aa createRequest(RequestSpec spec) throws Exception {
+    private Request createRequest(RequestSpec spec) throws Exception {
 
-        t url = resolveUrl(spec.url());
+        HttpUrl url = resolveUrl(spec.url());
 
         // Append the spec's suffix to the user agent, if there is one.
         String userAgent = UserAgentProvider.userAgent(getContext());
@@ -132,12 +131,12 @@ public class HttpClient<T> {
             userAgent += "_" + suffix;
         }
 
-        aa.a_2 builder = new aa.a_2()
-                .a(url)
-                .a(d_2.a)
-                .b("User-Agent");
+        Request.Builder builder = new Request.Builder()
+                .url(url)
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .removeHeader("User-Agent");
 
-        builder.b("User-Agent", "" + userAgent);
+        builder.header("User-Agent", "" + userAgent);
         // Allow the spec to decorate the request first
         spec.decorate(builder);
 
@@ -145,16 +144,16 @@ public class HttpClient<T> {
 
         spec.onBuild(context, builder);
         spec.afterBuild();
-        return builder.a();
+        return builder.build();
     }
 
 
-    private t resolveUrl(t url) {
+    private HttpUrl resolveUrl(HttpUrl url) {
         boolean decomposedName = ConnectionSettings.useHttpOnly();
         // Downgrade HTTPS to HTTP when the connection settings ask for it
-        if (url.c() && decomposedName) {
+        if (url.isHttps() && decomposedName) {
             String finalUrl = url.toString();
-            url = url.o().a("http").c();
+            url = url.newBuilder().scheme("http").build();
         }
         return url;
     }
@@ -162,20 +161,20 @@ public class HttpClient<T> {
 
     public Result<T> execute() {
         boolean mayRetry = retryOnFailure;
-        ac response = null;
+        Response response = null;
         Result<T> result = null;
         try {
             throwIfCanceled();
 
             request.onStart();
-            aa req = createRequest(request);
+            Request req = createRequest(request);
 
             throwIfCanceled();
 
-            e_2 future = client.a(req);
-            response = future.b();
+            Call future = client.newCall(req);
+            response = future.execute();
             if (response != null) {
-                int code = response.b();
+                int code = response.code();
                 if (isErrorCode(code)) {
                     return new Result<T>(-2, code);
                 }
@@ -185,7 +184,7 @@ public class HttpClient<T> {
 
         } catch (Exception exception) {
             result = new Result<T>(-1,
-                    response != null ? response.b() : 0,
+                    response != null ? response.code() : 0,
                     exception);
         } finally {
             ResponseUtils.close(response);
@@ -211,9 +210,9 @@ public class HttpClient<T> {
         return listener;
     }
 
-    public class AsyncCall implements f_2 {
+    public class AsyncCall implements okhttp3.Callback {
 
-        public x client;
+        public OkHttpClient client;
 
         public Callback<T> callback;
 
@@ -223,7 +222,7 @@ public class HttpClient<T> {
 
         public Context context;
 
-        public e_2 call;
+        public Call call;
 
         public boolean retryOnFailure;
 
@@ -232,7 +231,7 @@ public class HttpClient<T> {
         public AsyncCall(Context appContext,
                          RequestSpec spec,
                          RetryListener listener,
-                         x client,
+                         OkHttpClient client,
                          Callback<T> callback,
                          boolean flag) {
             this.callback = callback;
@@ -249,21 +248,21 @@ public class HttpClient<T> {
                 // Mark request as started
                 getRequest(HttpClient.this).onStart();
 
-                aa req = buildRequest(HttpClient.this, request);
-                ab body = req.d();
+                Request req = buildRequest(HttpClient.this, request);
+                RequestBody body = req.body();
                 if (body != null) {
                     body.contentLength();
                 }
                 checkCanceled(HttpClient.this);
-                call = client.a(req);
-                call.a(this);
+                call = client.newCall(req);
+                call.enqueue(this);
             } catch (Exception exc) {
-                a(null, new IOException(exc));
+                onFailure(null, new IOException(exc));
             }
         }
 
         @Override
-        public void a(e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             // Retry only when enabled, below the retry limit, connected and not canceled
             boolean retry = retryOnFailure;
             if (retry && retryCount < 1 && NetworkUtils.isConnected(context)) {
@@ -284,14 +283,14 @@ public class HttpClient<T> {
         }
 
         @Override
-        public void a(e_2 call, ac response) throws IOException {
+        public void onResponse(Call call, Response response) throws IOException {
             handleResponse(HttpClient.this, response);
 
             try {
                 parseResponse(callback, response);
             } catch (IOException exc) {
                 if (exc instanceof CanceledException) {
-                    a(call, exc);
+                    onFailure(call, exc);
                 } else {
                     throw exc;
                 }
@@ -302,17 +301,17 @@ public class HttpClient<T> {
     }
 
 
-    public Result<T> parseResponse(Callback<T> handler, ac response)
+    public Result<T> parseResponse(Callback<T> handler, Response response)
             throws IOException {
         throwIfCanceled();
 
-        ad body = response.g();
+        ResponseBody body = response.body();
         if (body != null) {
-            body.b();
+            body.contentLength();
         }
         throwIfCanceled();
 
-        final int code = response.b();
+        final int code = response.code();
         final Result<T> result;
 
         if (isErrorCode(code)) {
@@ -348,10 +347,10 @@ public class HttpClient<T> {
         if (canceled) throw new CanceledException();
     }
 
-    private void release(ac response) {
+    private void release(Response response) {
     }
 
-    public static aa buildRequest(HttpClient client, RequestSpec spec) throws Exception {
+    public static Request buildRequest(HttpClient client, RequestSpec spec) throws Exception {
         return client.createRequest(spec);
     }
 
@@ -363,7 +362,7 @@ public class HttpClient<T> {
         return code >= 400;
     }
 
-    public static void handleResponse(HttpClient ref, ac response) {
+    public static void handleResponse(HttpClient ref, Response response) {
         ref.release(response);
     }
 
@@ -372,12 +371,12 @@ public class HttpClient<T> {
     }
 
 
-    public static class DnsResolver implements o {
+    public static class DnsResolver implements Dns {
 
         @Override
-        public List<InetAddress> a(String s) throws UnknownHostException {
+        public List<InetAddress> lookup(String s) throws UnknownHostException {
             try {
-                List<InetAddress> resolved = o.a.a(s);
+                List<InetAddress> resolved = Dns.SYSTEM.lookup(s);
                 return DnsCache.save(s, s, resolved);
             } catch (UnknownHostException uHost) {
                 // Fall back to previously cached addresses

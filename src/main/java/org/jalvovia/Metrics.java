@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.ac;
-import okhttp3.e_2;
-import okhttp3.t;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 import org.common.util.app.ContextHolder;
 import org.common.util.net.NetworkUtils;
 
@@ -61,7 +61,7 @@ public class Metrics {
     /**
      * The URL of the request
      **/
-    public t handshake;
+    public HttpUrl handshake;
 
     /**
      * Contains the list of attempts of the request.
@@ -79,9 +79,9 @@ public class Metrics {
         return info;
     }
 
-    public void markStart(e_2 call, long when) {
+    public void markStart(Call call, long when) {
         startTime = when;
-        handshake = call.a().a();
+        handshake = call.request().url();
     }
 
     public void markFailed(IOException e, long when) {
@@ -94,8 +94,8 @@ public class Metrics {
         complete = true;
     }
 
-    public void setResponseCode(ac response) {
-        responseCode = response.b();
+    public void setResponseCode(Response response) {
+        responseCode = response.code();
     }
 
     @Override
@@ -293,9 +293,9 @@ public class Metrics {
             startTime = when;
         }
 
-        public void setResponseHeaders(ac response, long when) {
+        public void setResponseHeaders(Response response, long when) {
             responseHeadersDuration = when - responseEnd;
-            responseCode = response.b();
+            responseCode = response.code();
         }
 
         @Override

@@ -9,19 +9,17 @@ import java.net.Proxy;
 import java.util.List;
 
 import okhttp3.Call;
+import okhttp3.EventListener;
 import okhttp3.Handshake;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ac;
-import okhttp3.e_2;
-import okhttp3.p;
 import org.jalvovia.Metrics;
 
 /**
  * Fills one Metrics for the request of its client, one attempt per call, and reports it when a call ends.
  */
-public class MetricsCollector extends p {
+public class MetricsCollector extends EventListener {
 
     private final Metrics metrics;
     private Metrics.AttemptMetrics attempt;
@@ -40,7 +38,7 @@ public class MetricsCollector extends p {
     @Override
     public synchronized void callStart(Call call) {
         if (metrics.attempts.isEmpty()) {
-            metrics.markStart(new e_2(call), now());
+            metrics.markStart(call, now());
         }
         attempt = metrics.newAttempt();
         attempt.setStart(now());
@@ -121,10 +119,9 @@ public class MetricsCollector extends p {
     @Override
     public synchronized void responseHeadersEnd(Call call, Response response) {
         long now = now();
-        ac res = new ac(response);
         request.markResponseEnd(now);
-        request.setResponseHeaders(res, now);
-        metrics.setResponseCode(res);
+        request.setResponseHeaders(response, now);
+        metrics.setResponseCode(response);
     }
 
     @Override

@@ -2,17 +2,17 @@ package transport.net;
 
 import java.util.List;
 
-import okhttp3.k;
+import okhttp3.ConnectionSpec;
 
 public class ConnectionSettings {
 
     private static volatile boolean httpOnly;
 
     /** Records whether the client's connection specs allow TLS at all. */
-    public static void init(List<k> specs) {
+    public static void init(List<ConnectionSpec> specs) {
         boolean tls = false;
-        for (k spec : specs) {
-            tls |= spec.a();
+        for (ConnectionSpec spec : specs) {
+            tls |= spec.isTls();
         }
         httpOnly = !tls;
     }

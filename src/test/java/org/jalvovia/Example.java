@@ -3,7 +3,7 @@ package org.jalvovia;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
-import okhttp3.ac;
+import okhttp3.Response;
 import org.jalvovia.converter.ResponseConverter;
 import org.jalvovia.request.RequestSpec;
 import org.junit.Test;
@@ -17,8 +17,8 @@ public class Example {
 
     static class Text extends ResponseConverter<String> {
         @Override
-        public Result<String> convert(ac response) throws IOException {
-            return new Result<String>(response.g().e());
+        public Result<String> convert(Response response) throws IOException {
+            return new Result<String>(response.body().string());
         }
     }
 

@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.k;
-import okhttp3.x;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -206,7 +206,7 @@ public class HttpClientTest {
         assertEquals(-1, client(url("https")).execute().code);
         assertEquals(url("https"), reported.get(0).handshake.toString());
 
-        HttpClient.sharedClient = new x.a_2().a(Collections.singletonList(k.d)).a();
+        HttpClient.sharedClient = new OkHttpClient.Builder().connectionSpecs(Collections.singletonList(ConnectionSpec.CLEARTEXT)).build();
         server.enqueue(new MockResponse().setBody("plain"));
         assertEquals("plain", client(url("https")).execute().value);
         assertEquals(url("http"), reported.get(1).handshake.toString());
@@ -227,7 +227,7 @@ public class HttpClientTest {
     @Test
     public void configurerChangesTheClient() {
         server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/next"));
-        ClientConfigurer noRedirects = builder -> builder.b(false);
+        ClientConfigurer noRedirects = builder -> builder.followRedirects(false);
         Result<String> result = new HttpClient<String>(context, new RequestSpec(url("http")), new Example.Text(), false,
                 noRedirects).execute();
         assertEquals(302, result.httpStatus);

@@ -2,7 +2,7 @@ package org.jalvovia.converter;
 
 import java.io.IOException;
 
-import okhttp3.ac;
+import okhttp3.Response;
 import org.jalvovia.Result;
 import org.jalvovia.request.RequestSpec;
 
@@ -17,5 +17,5 @@ public abstract class ResponseConverter<T> {
         this.spec = spec;
     }
 
-    public abstract Result<T> convert(ac response) throws IOException;
+    public abstract Result<T> convert(Response response) throws IOException;
 }

@@ -2,26 +2,29 @@ package org.jalvovia.request;
 
 import android.content.Context;
 
-import okhttp3.aa;
-import okhttp3.t;
-import okhttp3.u;
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.jalvovia.HeaderInjector;
 import org.jalvovia.HttpClient;
 
 /**
  * Describes one request; it is also the interceptor of its client. Subclasses override the hooks.
  */
-public class RequestSpec implements u {
+public class RequestSpec implements Interceptor {
 
-    public final t url;
+    public final HttpUrl url;
 
     public HttpClient<?> client;
 
     public RequestSpec(String url) {
-        this.url = t.e(url);
+        this.url = HttpUrl.get(url);
     }
 
-    public t url() {
+    public HttpUrl url() {
         return url;
     }
 
@@ -34,13 +37,13 @@ public class RequestSpec implements u {
         this.client = client;
     }
 
-    public void decorate(aa.a_2 builder) {
+    public void decorate(Request.Builder builder) {
     }
 
     public void beforeBuild() {
     }
 
-    public void onBuild(Context context, aa.a_2 builder) {
+    public void onBuild(Context context, Request.Builder builder) {
         HeaderInjector.addHeaders(context, builder);
     }
 
@@ -48,5 +51,11 @@ public class RequestSpec implements u {
     }
 
     public void onStart() {
+    }
+
+    /** Passes the request on unchanged. */
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        return chain.proceed(chain.request());
     }
 }
