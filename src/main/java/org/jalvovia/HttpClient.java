@@ -149,9 +149,9 @@ public class HttpClient<T> {
 
 
     private HttpUrl resolveUrl(HttpUrl url) {
-        boolean decomposedName = ConnectionSettings.useHttpOnly();
+        boolean httpOnly = ConnectionSettings.useHttpOnly();
         // Downgrade HTTPS to HTTP when the connection settings ask for it
-        if (url.isHttps() && decomposedName) {
+        if (url.isHttps() && httpOnly) {
             String finalUrl = url.toString();
             url = url.newBuilder().scheme("http").build();
         }
@@ -171,8 +171,8 @@ public class HttpClient<T> {
 
             throwIfCanceled();
 
-            Call future = client.newCall(req);
-            response = future.execute();
+            Call call = client.newCall(req);
+            response = call.execute();
             if (response != null) {
                 int code = response.code();
                 if (isErrorCode(code)) {
@@ -233,10 +233,10 @@ public class HttpClient<T> {
                          RetryListener listener,
                          OkHttpClient client,
                          Callback<T> callback,
-                         boolean flag) {
+                         boolean retryOnFailure) {
             this.callback = callback;
             this.client = client;
-            this.retryOnFailure = flag;
+            this.retryOnFailure = retryOnFailure;
             this.context = appContext;
             this.request = spec;
             this.listener = listener;
@@ -374,13 +374,13 @@ public class HttpClient<T> {
     public static class DnsResolver implements Dns {
 
         @Override
-        public List<InetAddress> lookup(String s) throws UnknownHostException {
+        public List<InetAddress> lookup(String hostname) throws UnknownHostException {
             try {
-                List<InetAddress> resolved = Dns.SYSTEM.lookup(s);
-                return DnsCache.save(s, s, resolved);
+                List<InetAddress> resolved = Dns.SYSTEM.lookup(hostname);
+                return DnsCache.save(hostname, hostname, resolved);
             } catch (UnknownHostException uHost) {
                 // Fall back to previously cached addresses
-                List<InetAddress> addrs = DnsCache.get(s);
+                List<InetAddress> addrs = DnsCache.get(hostname);
                 if (addrs != null && !addrs.isEmpty()) {
                     return addrs;
                 }
