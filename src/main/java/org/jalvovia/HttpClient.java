@@ -136,7 +136,7 @@ public class HttpClient<T> {
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .removeHeader("User-Agent");
 
-        builder.header("User-Agent", "" + userAgent);
+        builder.header("User-Agent", userAgent);
         // Allow the spec to decorate the request first
         spec.decorate(builder);
 
@@ -152,7 +152,6 @@ public class HttpClient<T> {
         boolean httpOnly = ConnectionSettings.useHttpOnly();
         // Downgrade HTTPS to HTTP when the connection settings ask for it
         if (url.isHttps() && httpOnly) {
-            String finalUrl = url.toString();
             url = url.newBuilder().scheme("http").build();
         }
         return url;
@@ -160,7 +159,6 @@ public class HttpClient<T> {
 
 
     public Result<T> execute() {
-        boolean mayRetry = retryOnFailure;
         Response response = null;
         Result<T> result = null;
         try {
@@ -188,8 +186,6 @@ public class HttpClient<T> {
                     exception);
         } finally {
             ResponseUtils.close(response);
-        }
-        if (result.code == -1 && mayRetry) {
         }
         return result;
     }
@@ -264,8 +260,7 @@ public class HttpClient<T> {
         @Override
         public void onFailure(Call call, IOException e) {
             // Retry only when enabled, below the retry limit, connected and not canceled
-            boolean retry = retryOnFailure;
-            if (retry && retryCount < 1 && NetworkUtils.isConnected(context)) {
+            if (retryOnFailure && retryCount < 1 && NetworkUtils.isConnected(context)) {
                 if (!(e instanceof CanceledException)) {
                     retryCount++;
                     if (listener != null) {
