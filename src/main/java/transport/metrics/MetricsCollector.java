@@ -37,11 +37,12 @@ public class MetricsCollector extends EventListener {
 
     @Override
     public synchronized void callStart(Call call) {
+        long now = now();
         if (metrics.attempts.isEmpty()) {
-            metrics.markStart(call, now());
+            metrics.markStart(call, now);
         }
         attempt = metrics.newAttempt();
-        attempt.setStart(now());
+        attempt.setStart(now);
         connection = null;
     }
 
