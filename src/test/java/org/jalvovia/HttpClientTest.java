@@ -18,9 +18,11 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import org.jalvovia.converter.ResponseConverter;
 import org.jalvovia.request.RequestSpec;
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +131,13 @@ public class HttpClientTest {
         assertEquals(-2, failed.code);
         assertEquals(404, failed.httpStatus);
         assertTrue(server.takeRequest().getHeader("User-Agent").endsWith(")"));
+
+        server.enqueue(new MockResponse().setBody("no result"));
+        assertNull(new HttpClient<String>(context, new RequestSpec(url("http")), new ResponseConverter<String>() {
+            public Result<String> convert(Response response) {
+                return null;
+            }
+        }).execute());
     }
 
     @Test
