@@ -286,8 +286,8 @@ public class HttpClient<T> {
             } catch (IOException exc) {
                 if (exc instanceof CanceledException) {
                     onFailure(call, exc);
-                } else {
-                    throw exc;
+                } else if (callback != null) {
+                    callback.onError(exc);
                 }
             } finally {
                 ResponseUtils.close(response);

@@ -152,6 +152,14 @@ public class HttpClientTest {
         Outcome failed = enqueue(client(url("http")));
         assertTrue(failed.error instanceof RequestException);
         assertEquals("Response code is 500", failed.error.getMessage());
+
+        server.enqueue(new MockResponse().setBody("unreadable"));
+        Outcome unreadable = enqueue(new HttpClient<String>(context, new RequestSpec(url("http")), new ResponseConverter<String>() {
+            public Result<String> convert(Response response) throws IOException {
+                throw new IOException("unreadable body");
+            }
+        }));
+        assertEquals("unreadable body", unreadable.error.getMessage());
     }
 
     @Test
